@@ -1,0 +1,38 @@
+package com.torveza.newsongs;
+
+/**
+ * Listener for a track-info lookup on one item.
+ */
+final class Audio539349$16
+ implements UrlInfoTask.Listener {
+
+	final Audio539349 audio;
+	final AudioItem   item;
+	Audio539349$16(
+		Audio539349 audio, 
+		AudioItem item
+	) {
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(
+		TrackInfo2 trackInfo2da
+	) {
+		audio.callbackTrackInfo2Da(this.item, trackInfo2da);
+	}
+
+	@Override
+	public final void onError(String url, int status) {
+		// Statuses -3 and -1 record the URL as the last bad page; other statuses are ignored.
+		switch (status) {
+			case -3: 
+			case -1: {
+				audio.lastBadHtml = url;
+			}
+		}
+	}
+
+}
