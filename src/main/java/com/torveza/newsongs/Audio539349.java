@@ -1,5 +1,6 @@
 package com.torveza.newsongs;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -272,6 +273,9 @@ public class Audio539349 extends AndromoActivity
 					loaderIntent.putExtra("com.torveza.newsongs.extra.MERGE_AND_DELETE", true);
 					cacheService2.startService(loaderIntent);
 				}
+				cacheRefreshTask = new CacheRefreshTask();
+				cacheRefreshTask.activity = Audio539349.this;
+				cacheRefreshTask.execute();
 			}
 
 			@Override
@@ -556,6 +560,32 @@ public class Audio539349 extends AndromoActivity
 		}
 	}
 
+	void callbackTrackInfo2Da(AudioItem item, TrackInfo2 info) {
+		onTrackInfoReady(item, info);
+	}
+
+	/**
+	 * The lookup is over once its dialog shows.
+	 */
+	void callbackDisplayTrackInfo() {
+		currentTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * A new track's info opens at the top.
+	 */
+	void callbackSetTrackInfoScrollListener() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The info dialog and its button are built afresh for each track.
+	 */
+	void callbackCreateTrackInfoButtons() {
+		removeDialog(2);
+	}
+
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
 		int color;
 		ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -684,10 +714,8 @@ public class Audio539349 extends AndromoActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(okListener);
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = okListener;
-		builder.a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -727,11 +755,11 @@ public class Audio539349 extends AndromoActivity
 
 	/**
 	 * A cache entry has a file only when the cache service is bound, the name is non-empty and the
-	 * resolved path exists on storage.
+	 * file at that absolute path exists on storage.
 	 */
 	private static boolean hasCachedFile(Audio539349 activity, String filename) {
 		return activity.audioCacheService != null && filename != null && filename.length() > 0
-				&& new File(activity.audioCacheService.getCacheFilePath(filename)).exists();
+				&& new File(filename).exists();
 	}
 
 	/**
@@ -1156,7 +1184,7 @@ public class Audio539349 extends AndromoActivity
 	private void showRefreshItem() {
 		boolean defer = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			defer = false;
 		}
 		progressWhenReady = defer;
@@ -1174,7 +1202,7 @@ public class Audio539349 extends AndromoActivity
 
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		progressWhenReady = false;
 	}
@@ -1327,6 +1355,18 @@ public class Audio539349 extends AndromoActivity
 			}
 			if (shareEnabled) {
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
+			}
+			if (audioCacheService != null && CacheSettings.isCacheEnabled()) {
+				if (current != null && current.isCacheable() && !current.trackType.isLiveStream()) {
+					menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, index, 0, R.string.audio_context_menu_download);
+					menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+				}
+				menu.add(14, index, 0, R.string.audio_context_menu_play);
+				menu.add(16, index, 0, R.string.audio_context_menu_pause);
+				menu.add(17, index, 0, R.string.audio_context_menu_stop);
+				menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 			}
 		}
 	}
@@ -1616,7 +1656,7 @@ public class Audio539349 extends AndromoActivity
 					AudioItem selectedItem = playlist.getItem(id);
 					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.requestDownload(selectedItem.uri);
+							audioCacheService.download(selectedItem.uri);
 						} else {
 							downloadIntent = new Intent("com.torveza.newsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.torveza.newsongs.extra.FROM_URI", selectedItem.uri);
@@ -1883,17 +1923,17 @@ public class Audio539349 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Either dismissing or cancelling clears showingTrackInfo, so a rotation does not
 				// reopen the dialog.
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 			}
 			case 3: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -2459,6 +2499,9 @@ public class Audio539349 extends AndromoActivity
 			intent.putExtra("com.torveza.newsongs.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, 1);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.torveza.newsongs.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.torveza.newsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2507,6 +2550,10 @@ public class Audio539349 extends AndromoActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2769,7 +2816,7 @@ public class Audio539349 extends AndromoActivity
 						} else {
 							isPlayingTrack = false;
 						}
-						if (activity.audioCacheService.isCached(uri)) {
+						if (activity.audioCacheService.contains(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							if (cacheItem.available) {
 								// A file marked available but gone from storage, or with storage
@@ -2791,7 +2838,7 @@ public class Audio539349 extends AndromoActivity
 							// non-cacheable and live ones.
 							if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 								if (track.isCacheable() && !track.trackType.isLiveStream()) {
-									activity.audioCacheService.requestDownload(track.uri);
+									activity.audioCacheService.download(track.uri);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 									&& (!isCurrent || !isPlayingTrack)) {
@@ -2822,7 +2869,7 @@ public class Audio539349 extends AndromoActivity
 							continue;
 						}
 						String uri = track.uri;
-						if (activity.audioCacheService.isCached(uri)) {
+						if (activity.audioCacheService.contains(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							if (cacheItem.available) {
 								if (mounted && Audio539349.hasCachedFile(activity, cacheItem.filePath)) {

@@ -1,0 +1,11 @@
+package com.torveza.newsongs;
+
+/**
+ * What the audio cache tells the screens that use it.
+ */
+interface AudioCacheController {
+
+    interface StatusListener {
+        void onStatusChanged(String filename, CacheItem.CacheState status);
+    }
+}

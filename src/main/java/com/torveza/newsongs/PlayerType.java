@@ -1,0 +1,5 @@
+package com.torveza.newsongs;
+
+enum PlayerType {
+	STREAM
+}

@@ -1,0 +1,5 @@
+package com.torveza.newsongs;
+
+interface TrackInfoCallback {
+	void onTrackInfo(TrackInfo track);
+}
