@@ -764,8 +764,8 @@ public class Audio539349 extends AndromoActivity
 
 	/**
 	 * Hands a freshly loaded playlist to the service. If the service is on a playlist with the
-	 * same identity but different contents, the playing track's position is carried over into the
-	 * new list. The player state is copied as well, and the saved position reset.
+	 * same identity but different contents or track, the playing track's position is carried over
+	 * into the new list. The player state is copied as well, and the saved position reset.
 	 */
 	private void syncPlaylistWithService(Playlist loadedPlaylist) {
 		if (audioService == null || loadedPlaylist == null) {
@@ -787,7 +787,8 @@ public class Audio539349 extends AndromoActivity
 					&& EqualityUtils.equal(servicePlaylist.repeatMode, oldPlaylist.repeatMode)
 					&& EqualityUtils.equal(servicePlaylist.startIndex, oldPlaylist.startIndex)
 					&& EqualityUtils.equal(servicePlaylist.items, oldPlaylist.items)
-					&& EqualityUtils.equal(servicePlaylist.shuffleOrder, oldPlaylist.shuffleOrder));
+					&& EqualityUtils.equal(servicePlaylist.shuffleOrder, oldPlaylist.shuffleOrder)
+					&& servicePlaylist.getCurrentIndex() == oldPlaylist.getCurrentIndex());
 			// With a different object and contents, and a playlist of another identity, the method
 			// returns without handing over the loaded playlist at all.
 			if (!same) {
@@ -795,9 +796,9 @@ public class Audio539349 extends AndromoActivity
 					return;
 				}
 				int currentTrack = servicePlaylist.getCurrentIndex();
-				// The service's index is trusted only if it still points at the item actually
-				// playing. Otherwise the track is searched for afresh.
-				if (currentTrack == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+				// The service's index is trusted only if it points at the item actually playing in
+				// the loaded list too. Otherwise the track is searched for afresh.
+				if (currentTrack == -1 || !AudioItem.isSame(loadedPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 					// Look the playing track up in the loaded playlist, first by item, then by uri
 					currentTrack = -1;
 					AudioItem findTrack = audioService.getCurrentItem();
@@ -1791,6 +1792,10 @@ public class Audio539349 extends AndromoActivity
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
+		}
+		ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+		if (stopButton != null) {
+			stopButton.setOnClickListener(this);
 		}
 		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
 		if (prevButton != null) {
