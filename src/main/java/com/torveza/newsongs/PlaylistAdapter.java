@@ -60,7 +60,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 		boolean current = playlist.isCurrentTrack(position);
 		holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
 		holder.itemView.setActivated(current);
-		holder.itemView.setSelected(current);
 		if (item.description != null && item.description.length() > 0) {
 			holder.description.setText(item.description);
 			holder.description.setVisibility(View.VISIBLE);
