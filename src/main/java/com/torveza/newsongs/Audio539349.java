@@ -101,6 +101,7 @@ public class Audio539349 extends AndromoActivity
 	private boolean serviceBound;
 	private boolean cacheServiceBound;
 	private boolean bindRequested;
+	private boolean cacheBindRequested;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -2320,7 +2321,8 @@ public class Audio539349 extends AndromoActivity
 						currentTask = task;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							// A dialog restored before the playlist is loaded again has no folder.
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when it is
 							// non-empty. Example: folder "songs" and uri "a.mp3" give
 							// "songs/a.mp3".
@@ -2505,6 +2507,7 @@ public class Audio539349 extends AndromoActivity
 			bindService(intent, audioServiceConnection, 1);
 		}
 		if (!cacheServiceBound) {
+			cacheBindRequested = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
 		}
 		if (audioServiceReceiver == null) {
@@ -2550,15 +2553,17 @@ public class Audio539349 extends AndromoActivity
 			cacheRefreshTask.cancel(true);
 			cacheRefreshTask = null;
 		}
-		// Unbinding resets bindRequested so the next onStart binds again.
-		if (serviceBound) {
+		// Unbinding resets bindRequested so the next onStart binds again. A requested bind is
+		// undone even when it hasn't connected yet or the service disconnected.
+		if (bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheServiceBound) {
+		if (cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
+			cacheBindRequested = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

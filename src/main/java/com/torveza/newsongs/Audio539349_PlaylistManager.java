@@ -137,14 +137,14 @@ public class Audio539349_PlaylistManager
 						loader.state = Playlist.PlaylistLoader.State.FAILED;
 						throw e;
 					} finally {
-						// Flush and close run even after a write failure; a close failure is
-						// rethrown to the outer handler as a save error.
+						// Flush and close run even after a write failure, and close even after a
+						// flush failure; either failure is rethrown to the outer handler as a save
+						// error.
 						if (dos != null) {
 							try {
 								dos.flush();
+							} finally {
 								dos.close();
-							} catch (IOException e) {
-								throw e;
 							}
 						}
 					}

@@ -67,6 +67,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private long lastChangeTime;
     private long lastSaveTime;
     /**
+     * When the running save started. A completed save covers the changes made before that time.
+     */
+    private long saveStartTime;
+    /**
      * Name of the file the saver is writing, or "" when no save is running. A second save of the
      * same name is ignored until a SAVED, ERROR or CANCELLED broadcast for it clears this.
      */
@@ -436,6 +440,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 intent.putExtra("com.torveza.newsongs.extra.FILENAME", filename);
 
                 savingFile = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -767,8 +772,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Returns true when the download is already pending, the file is already cached, or a download
-     * was started. The count and foreground notification are raised before the checks below. A URI
-     * that is already pending returns early and does not raise the count.
+     * was started. The count and foreground notification are raised before the checks below, and
+     * lowered again when no download is started. A URI that is already pending returns early and
+     * does not raise the count.
      */
     public final boolean startDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         boolean started = false;
@@ -804,12 +810,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         statusIntent.putExtra("com.torveza.newsongs.extra.TO_PATH", localPath);
 
                         broadcastManager.sendBroadcast(statusIntent);
+                        finishDownload();
                     }
                 }
 
                 if (!started) {
-                    // With the cache disabled, nothing is queued and false is returned, though the
-                    // download count was already raised above.
+                    // With the cache disabled, nothing is queued and false is returned.
                     if (CacheSettings.isCacheEnabled()) {
                         cacheMap.setStatus(uri, CacheItem.CacheState.QUEUED);
 
@@ -848,6 +854,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                 }
             }
+
+            if (!started) {
+                finishDownload();
+            }
         }
 
         return started;
@@ -869,8 +879,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         @Override
                         public final void onResult(boolean success) {
                             if (success) {
-                                cacheMap.setAvailable(uri, false);
-                                cacheMap.setStatus(uri, CacheItem.CacheState.READY);
+                                // The service may be destroyed by now, its map gone.
+                                if (cacheMap != null) {
+                                    cacheMap.setAvailable(uri, false);
+                                    cacheMap.setStatus(uri, CacheItem.CacheState.READY);
+                                }
                                 broadcastDeleted(uri, localPath);
                             } else {
                                 broadcastFileError(
@@ -961,7 +974,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                         boolean autoplay = intent.getBooleanExtra("com.torveza.newsongs.extra.AUTOPLAY", false);
 
-                        if (autoplay) {
+                        // A download tagged with another cache file is played and announced once,
+                        // by the updater's reply below.
+                        if (autoplay && current) {
                             PendingIntent playIntent = intent.getParcelableExtra("com.torveza.newsongs.extra.AUTOPLAY_INTENT");
 
                             try {
@@ -980,7 +995,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                         removePendingDownload(fromUri);
 
-                        broadcastDownloaded(fromUri, toPath);
+                        if (current) {
+                            broadcastDownloaded(fromUri, toPath);
+                        }
 
                         if (endPending) {
                             finishDownload();
@@ -1102,9 +1119,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.torveza.newsongs.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.torveza.newsongs.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
-                    // Marks the map as saved. Changes made while the save was running count as
-                    // saved too.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Marks the map as saved up to the start of this save. Changes made while the
+                    // save was running stay unsaved.
+                    lastSaveTime = saveStartTime;
 
                     broadcastSaved(filename);
 
@@ -1175,8 +1192,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             broadcastLoaded(filename);
                         }
                     } else {
-                        // A result for a file that is no longer current is ignored, and
-                        // loadingFile stays set.
+                        // A result for a file that is no longer current is ignored; it only ends
+                        // that load.
                         if (filename.equals(currentFile)) {
                             switchCache(filename, true);
 
@@ -1189,6 +1206,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             lastChangeTime = t;
                             broadcastLoaded(filename);
 
+                            loadingFile = "";
+                        } else if (filename.equals(loadingFile)) {
                             loadingFile = "";
                         }
                     }

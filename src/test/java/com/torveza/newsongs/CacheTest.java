@@ -117,9 +117,19 @@ public class CacheTest {
 		File file = new File(song().filePath);
 		assertTrue(file.exists());
 		assertTrue(song().available);
+		// Already cached: nothing to download, and the download notification goes away.
+		pickAndDrain(1, 12);
+		assertTrue(shadowOf(cache()).isForegroundStopped());
 		pickAndDrain(1, 19);
 		assertFalse(file.exists());
 		assertFalse(song().available);
+		// The service ends before the deletion reports back.
+		pickAndDrain(1, 12);
+		file = new File(song().filePath);
+		pick(1, 19);
+		host.services.get(AudioCacheService.class).destroy();
+		host.drain();
+		assertFalse(file.exists());
 	}
 
 	@Test

@@ -172,6 +172,12 @@ public class TrackInfoTest {
 		}
 		assertNull(activity.currentTask);
 		assertNull(activity.pendingItem);
+		// Turned while the info loads and the playlist isn't loaded again yet: asked again.
+		activity.onContextItemSelected(item(0, 6));
+		controller.recreate();
+		host.drain();
+		activity = controller.get();
+		assertEquals("Bundled Sample", text(info(), R.id.title_text));
 	}
 
 	@Test
