@@ -673,7 +673,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Foreground is dropped only when the last counted download ends. A save of unsaved changes is
-     * started at that same point.
+     * started at that same point, and the started service stops; bound, it lives on until unbound.
      */
     private void finishDownload() {
         activeDownloads--;
@@ -681,6 +681,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             activeDownloads = 0;
             saveCurrentIfChanged();
             stopForeground(true);
+            stopSelf();
         }
     }
 
@@ -774,7 +775,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Returns true when the download is already pending, the file is already cached, or a download
      * was started. The count and foreground notification are raised before the checks below, and
      * lowered again when no download is started. A URI that is already pending returns early and
-     * does not raise the count.
+     * does not raise the count. A cached file is played at once when autoplay is asked for.
      */
     public final boolean startDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         boolean started = false;
@@ -810,6 +811,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         statusIntent.putExtra("com.torveza.newsongs.extra.TO_PATH", localPath);
 
                         broadcastManager.sendBroadcast(statusIntent);
+
+                        try {
+                            if (autoplay && autoplayIntent != null) {
+                                autoplayIntent.send();
+                            }
+                        } catch (PendingIntent.CanceledException e) {
+                        }
+
                         finishDownload();
                     }
                 }
@@ -848,6 +857,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         downloadIntent.putStringArrayListExtra("com.torveza.newsongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
                         startService(downloadIntent);
+                        // Started as well as bound, so the download's result still arrives after
+                        // the screen unbinds.
+                        startService(new Intent(this, AudioCacheService.class).setAction("com.torveza.newsongs.AudioCache.action.START"));
                         addPendingDownload(uri);
 
                         started = true;

@@ -108,6 +108,10 @@ public class CacheTest {
 		assertTrue(audio().isPlaying());
 		assertEquals(SONG, audio().getCurrentItem().uri);
 		assertFalse(audio().isStreaming());
+		// Already downloaded: it plays at once.
+		pickAndDrain(1, 17);
+		pickAndDrain(1, 11);
+		assertTrue(audio().isPlaying());
 	}
 
 	@Test
