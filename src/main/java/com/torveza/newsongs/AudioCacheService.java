@@ -818,8 +818,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             }
                         } catch (PendingIntent.CanceledException e) {
                         }
-
-                        finishDownload();
                     }
                 }
 
@@ -867,7 +865,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             }
 
-            if (!started) {
+            // A request that queued no download ends its count at once.
+            if (!isPendingDownload(uri)) {
                 finishDownload();
             }
         }
