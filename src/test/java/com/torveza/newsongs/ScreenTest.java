@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Issue 2: the screen, its playlist (loaded, expanded, saved), the options menu and the sizing
+ * The screen, its playlist (loaded, expanded, saved), the options menu and the sizing
  * image view.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Reflector;
 
 /**
- * Issue 4: track info and share from a row's context menu.
+ * Track info and share from a row's context menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TrackInfoTest.ManagedDialogs.class)
