@@ -33,15 +33,15 @@ public class AspectRatioImageView
 		int defStyle
 	) {
 		super(context, attrs, defStyle);
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewResources.styleable.AspectRatioImageView, defStyle, 0);
-		// Both flags come from attribute index 0 as a bitmask: bit 0x1 enables width adjustment,
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// Both flags come from the adjust attribute as a bitmask: bit 0x1 enables width adjustment,
 		// bit 0x2 height adjustment; both set means fit inside both bounds.
-		adjustWidth    = (typedArray.getInt(0, 0x0) & 0x1) == 0x1;
-		adjustHeight   = (typedArray.getInt(0, 0x0) & 0x2) == 0x2;
-		// -1 means no reference ancestor, which disables the ratio cap below.
-		referenceViewId = typedArray.getResourceId(2, -1);
-		widthRatio  =  typedArray.getFloat(3,  1f);
-		heightRatio =  typedArray.getFloat(1, 1f);
+		adjustWidth    = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0x0) & 0x1) == 0x1;
+		adjustHeight   = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0x0) & 0x2) == 0x2;
+		// NO_ID means no reference ancestor, which disables the ratio cap below.
+		referenceViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_referenceView, NO_ID);
+		widthRatio  =  typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio,  1f);
+		heightRatio =  typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		typedArray.recycle();
 	}
 
@@ -50,11 +50,6 @@ public class AspectRatioImageView
 		int widthMeasureSpec, 
 		int heightMeasureSpec
 	) {
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
 		int paddingX = getPaddingLeft() + getPaddingRight();
 		int paddingY = getPaddingTop() + getPaddingBottom();
 		double maxWidth		= MeasureSpec.getSize(widthMeasureSpec) - paddingX;
@@ -62,7 +57,7 @@ public class AspectRatioImageView
 		// The ancestor cap applies only when a reference id is set and at least one ratio differs
 		// from 1.
 		if (
-			(referenceViewId != -1) && 
+			(referenceViewId != NO_ID) && 
 			((widthRatio != 1.0f) || (heightRatio != 1.0f))
 		) {
 			// scalable, check for reference view
@@ -126,10 +121,9 @@ public class AspectRatioImageView
 					double originalWidth = d.getIntrinsicWidth();
 					if (originalWidth > 0) {
 						double originalHeight = d.getIntrinsicHeight();
-						double actualWidth = maxWidth;
 						// Height follows the available width. Example: width 300, drawable 200x100
 						// gives 150 plus vertical padding.
-						int h = (int)(actualWidth * originalHeight / originalWidth + 0.5) + paddingY;
+						int h = (int)(maxWidth * originalHeight / originalWidth + 0.5) + paddingY;
 						super.onMeasure(
 							widthMeasureSpec,
 							MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY)
@@ -142,9 +136,8 @@ public class AspectRatioImageView
 						double originalHeight = d.getIntrinsicHeight();
 						if (originalHeight > 0) {
 							double originalWidth = d.getIntrinsicWidth();
-							double actualHeight = maxHeight;
 							// Width follows the available height, mirroring the width case.
-							int w = (int)(actualHeight * originalWidth / originalHeight + 0.5) + paddingX;
+							int w = (int)(maxHeight * originalWidth / originalHeight + 0.5) + paddingX;
 							super.onMeasure(
 								MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),
 								heightMeasureSpec
