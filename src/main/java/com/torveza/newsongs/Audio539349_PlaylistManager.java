@@ -286,12 +286,12 @@ public class Audio539349_PlaylistManager
 				// Expansion works on the current playlist, so a load must have succeeded first.
 				Playlist toExpand = currentPlaylist;
 				String playlistId = null;
-				int resId;
+				int filesResId;
 
 				if (toExpand != null) {
 					playlistId = toExpand.id;
 					// Resource ids default to 0 when the extra is missing.
-					resId = intent.getIntExtra("com.torveza.newsongs.PlaylistManager.extra.FILES_RES_ID", 0);
+					filesResId = intent.getIntExtra("com.torveza.newsongs.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.torveza.newsongs.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = intent.getIntExtra("com.torveza.newsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int trackTypesResId = intent.getIntExtra("com.torveza.newsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
@@ -313,7 +313,7 @@ public class Audio539349_PlaylistManager
 								expander.artwork = toExpand.artwork;
 								playlist = expander
 										.addTracks(
-											resources.getStringArray(resId), 
+											resources.getStringArray(filesResId), 
 											resources.getStringArray(titlesResId), 
 											resources.getStringArray(descriptionsResId), 
 											resources.getStringArray(trackTypesResId)

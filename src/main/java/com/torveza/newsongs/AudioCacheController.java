@@ -6,6 +6,6 @@ package com.torveza.newsongs;
 interface AudioCacheController {
 
     interface StatusListener {
-        void onStatusChanged(String filename, CacheItem.CacheState status);
+        void onStatusChanged(String uri, CacheItem.CacheState status);
     }
 }

@@ -132,9 +132,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder binder = new ServiceBinder<>(this);
-
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -356,12 +354,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onDeleted(String filename, String filePath, boolean success) {
+        public final void onDeleted(String uri, String filePath, boolean success) {
             if (success) {
-                broadcastDeleted(filename, filePath);
+                broadcastDeleted(uri, filePath);
             } else {
                 broadcastFileError(
-                    filename,
+                    uri,
                     getString(R.string.unable_to_delete_file, filePath)
                 );
             }
@@ -371,11 +369,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * Returns "" when there is no active map.
      */
-    public final String getCachePath(String filename) {
+    public final String getCachePath(String uri) {
         String path = "";
 
         if (cacheMap != null) {
-            path = cacheMap.getPath(filename);
+            path = cacheMap.getPath(uri);
         }
 
         return path;
@@ -391,16 +389,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveCurrentIfChanged() {
         if (hasChanged()) {
-            long t = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
 
-    public final CacheItem getCacheItem(String filename) {
+    public final CacheItem getCacheItem(String uri) {
         CacheItem item;
 
         if (cacheMap != null) {
-            item = cacheMap.getItem(filename);
+            item = cacheMap.getItem(uri);
         } else {
             item = CacheItem.empty();
         }
@@ -456,40 +453,38 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private StatusListener statusListener = new StatusListener() {
         @Override
-        public final void onStatusChanged(String filename, CacheItem.CacheState status) {
-            long t = System.currentTimeMillis();
-
-            lastChangeTime = t;
+        public final void onStatusChanged(String uri, CacheItem.CacheState status) {
+            lastChangeTime = System.currentTimeMillis();
 
             Intent statusIntent = new Intent();
             statusIntent.setAction("com.torveza.newsongs.AudioCache.broadcast.STATUS_CHANGE");
             statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
             statusIntent.putExtra("com.torveza.newsongs.extra.STATUS", status.name());
-            statusIntent.putExtra("com.torveza.newsongs.extra.FILE", filename);
+            statusIntent.putExtra("com.torveza.newsongs.extra.FILE", uri);
 
             broadcastManager.sendBroadcast(statusIntent);
 
             if (listener != null) {
-                listener.onStatusChanged(filename, status);
+                listener.onStatusChanged(uri, status);
             }
         }
     };
 
-    public final void setStatus(String filename, CacheItem.CacheState status) {
+    public final void setStatus(String uri, CacheItem.CacheState status) {
         if (cacheMap != null) {
-            cacheMap.setStatus(filename, status);
+            cacheMap.setStatus(uri, status);
         }
     }
 
-    public final void updateProgress(String filename, int progress) {
+    public final void updateProgress(String uri, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(filename, progress);
+            cacheMap.setProgress(uri, progress);
         }
     }
 
-    public final void setAvailable(String filename, boolean available) {
+    public final void setAvailable(String uri, boolean available) {
         if (cacheMap != null) {
-            cacheMap.setAvailable(filename, available);
+            cacheMap.setAvailable(uri, available);
         }
     }
 
@@ -502,7 +497,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Returns false for an empty name or when the file was never marked.
      */
     static boolean wasNotFound(Context context, String filename) {
-        boolean was = false;
+        boolean notFound = false;
 
         if (filename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences(
@@ -511,11 +506,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
             );
 
             if (prefs != null) {
-                was = prefs.getBoolean("notfound_" + filename, false);
+                notFound = prefs.getBoolean("notfound_" + filename, false);
             }
         }
 
-        return was;
+        return notFound;
     }
 
     /**
@@ -783,10 +778,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPendingDownload(uri)) {
             started = true;
         } else {
-            String message = "";
-
             Notification note = getNotificationBuilder()
-                .setContentText(message)
+                .setContentText("")
                 .build();
 
             activeDownloads++;
@@ -1197,9 +1190,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (merge) {
                         // lastChangeTime is bumped so the merged map is saved later.
                         if (mergeCache(filename)) {
-                            long t = System.currentTimeMillis();
-
-                            lastChangeTime = t;
+                            lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
                     } else {
@@ -1212,9 +1203,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 queuedFile = "";
                             }
 
-                            long t = System.currentTimeMillis();
-
-                            lastChangeTime = t;
+                            lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
 
                             loadingFile = "";
