@@ -37,7 +37,7 @@ public abstract class AndromoActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView();
 		if (isToolbarEnabled()) {
-			Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+			Toolbar toolbar = findViewById(R.id.toolbar);
 			if (toolbar != null) {
 				setActionBar(toolbar);
 			}
@@ -56,7 +56,7 @@ public abstract class AndromoActivity extends Activity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		if (isToolbarEnabled()) {
-			Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+			Toolbar toolbar = findViewById(R.id.toolbar);
 			int themeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
 			if (toolbar != null && themeId != 0) {
 				Context themed = ThemeUtils.getThemedContext(this, themeId);

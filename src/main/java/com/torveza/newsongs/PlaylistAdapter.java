@@ -118,9 +118,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
 		TrackViewHolder(View itemView) {
 			super(itemView);
-			title = (TextView) itemView.findViewById(R.id.track_row_title);
-			description = (TextView) itemView.findViewById(R.id.track_row_description);
-			state = (TextView) itemView.findViewById(R.id.track_row_state);
+			title = itemView.findViewById(R.id.track_row_title);
+			description = itemView.findViewById(R.id.track_row_description);
+			state = itemView.findViewById(R.id.track_row_state);
 		}
 	}
 }
