@@ -12,9 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -123,7 +127,7 @@ public class Audio539349 extends AndromoActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private int permissionRequestCode;
-	private int permissionRequestType;
+	private int permissionRequestPosition;
 	private PlayerType playerType;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -138,15 +142,15 @@ public class Audio539349 extends AndromoActivity
 	private boolean shareEnabled;
 	private boolean shareMenuEnabled;
 	private View trackInfoView;
-	private boolean titleBlinkVisible;
+	private boolean timeBlinkVisible;
 	AudioItem pendingItem;
 	private AudioCacheController pendingInfoTask;
 	MetadataTask currentTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private final Handler handler;
 	private ServiceConnection audioServiceConnection;
 	private ServiceConnection cacheServiceConnection;
-	private Blinker titleBlinker;
+	private Blinker timeBlinker;
 	private Runnable seekBarUpdater;
 
 	private static String getEventName() {
@@ -172,8 +176,8 @@ public class Audio539349 extends AndromoActivity
 		displayRotation = -1;
 		autoPlayTrack = -1;
 		permissionRequestCode = -1;
-		permissionRequestType = -1;
-		titleBlinkVisible = false;
+		permissionRequestPosition = -1;
+		timeBlinkVisible = false;
 		audioServiceConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder service) {
@@ -186,7 +190,7 @@ public class Audio539349 extends AndromoActivity
 				// elapsed time straight away, so a re-bound screen matches what the service is
 				// doing.
 				if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
-					startTitleBlink();
+					startTimeBlink();
 				}
 				if (playlist != null && audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
@@ -263,16 +267,15 @@ public class Audio539349 extends AndromoActivity
 						cacheService.switchCache("audio_cache.dat", false);
 					}
 				}
-				AudioCacheService cacheService2 = audioCacheService;
 				// A per-activity cache file is merged into the shared one by the loader service,
 				// which deletes it afterwards. It is skipped when the service has already recorded
 				// it as not found, or when it is already the current file.
-				if ("Audio539349_cache.dat".length() > 0 && !AudioCacheService.wasNotFound(cacheService2, "Audio539349_cache.dat")
-						&& !"Audio539349_cache.dat".equals(cacheService2.currentFile)) {
-					Intent loaderIntent = new Intent(cacheService2, AudioCacheLoader.class);
+				if ("Audio539349_cache.dat".length() > 0 && !AudioCacheService.wasNotFound(cacheService, "Audio539349_cache.dat")
+						&& !"Audio539349_cache.dat".equals(cacheService.currentFile)) {
+					Intent loaderIntent = new Intent(cacheService, AudioCacheLoader.class);
 					loaderIntent.putExtra("com.torveza.newsongs.extra.FILENAME", "Audio539349_cache.dat");
 					loaderIntent.putExtra("com.torveza.newsongs.extra.MERGE_AND_DELETE", true);
-					cacheService2.startService(loaderIntent);
+					cacheService.startService(loaderIntent);
 				}
 				cacheRefreshTask = new CacheRefreshTask();
 				cacheRefreshTask.activity = Audio539349.this;
@@ -288,20 +291,20 @@ public class Audio539349 extends AndromoActivity
 			}
 		};
 		// Blinks the elapsed time while playback is paused
-		titleBlinker = new Blinker(new Runnable() {
+		timeBlinker = new Blinker(new Runnable() {
 			@Override
 			public final void run() {
 				if (currentTimeView != null) {
 					int visibility;
 					// The flag is read before it is flipped, so each tick shows the opposite of
 					// the last tick. Visibility alternates on every interval of the blinker.
-					if (titleBlinkVisible) {
+					if (timeBlinkVisible) {
 						visibility = View.VISIBLE;
 					} else {
 						visibility = View.INVISIBLE;
 					}
 					currentTimeView.setVisibility(visibility);
-					titleBlinkVisible = (titleBlinkVisible ? false : true);
+					timeBlinkVisible = (timeBlinkVisible ? false : true);
 				}
 			}
 		});
@@ -398,8 +401,8 @@ public class Audio539349 extends AndromoActivity
 	 */
 	private void checkPermissionForSet(int requestCode, int position) {
 		this.permissionRequestCode = requestCode;
-		this.permissionRequestType = position;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		this.permissionRequestPosition = position;
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -408,13 +411,13 @@ public class Audio539349 extends AndromoActivity
 							// Only the positive button goes on to the system request. Any other
 							// button or a cancel clears the pending request, so a stale code
 							// cannot fire later.
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio539349.this,
 										new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
 								return;
 							default:
 								permissionRequestCode = -1;
-								permissionRequestType = -1;
+								permissionRequestPosition = -1;
 								return;
 						}
 					}
@@ -422,7 +425,7 @@ public class Audio539349 extends AndromoActivity
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						permissionRequestCode = -1;
-						permissionRequestType = -1;
+						permissionRequestPosition = -1;
 					}
 				});
 				return;
@@ -434,13 +437,13 @@ public class Audio539349 extends AndromoActivity
 		}
 		switch (requestCode) {
 			case 1:
-				setAsSound(position, 1);
+				setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsSound(position, 2);
+				setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsSound(position, 4);
+				setAsSound(position, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -448,7 +451,7 @@ public class Audio539349 extends AndromoActivity
 		// The pending request is cleared only after the action ran synchronously on the granted
 		// path.
 		this.permissionRequestCode = -1;
-		this.permissionRequestType = -1;
+		this.permissionRequestPosition = -1;
 	}
 
 	/**
@@ -458,12 +461,12 @@ public class Audio539349 extends AndromoActivity
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int position) {
 		this.permissionRequestCode = requestCode;
-		this.permissionRequestType = position;
+		this.permissionRequestPosition = position;
 		showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialogInterface, int which) {
 				switch (which) {
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						// The package URI opens the settings page for this app only.
 						intent.setData(Uri.parse("package:com.torveza.newsongs"));
@@ -472,7 +475,7 @@ public class Audio539349 extends AndromoActivity
 					}
 					default:
 						permissionRequestCode = -1;
-						permissionRequestType = -1;
+						permissionRequestPosition = -1;
 						return;
 				}
 			}
@@ -480,7 +483,7 @@ public class Audio539349 extends AndromoActivity
 			@Override
 			public final void onCancel(DialogInterface dialogInterface) {
 				permissionRequestCode = -1;
-				permissionRequestType = -1;
+				permissionRequestPosition = -1;
 			}
 		});
 	}
@@ -490,18 +493,18 @@ public class Audio539349 extends AndromoActivity
 	 * milliseconds bounds how old a saved file may be and still be used. onCreate passes 0 when
 	 * restoring the info dialog and 86400000 (24 hours) otherwise.
 	 */
-	private void loadPlaylistFile(long l) {
+	private void loadPlaylistFile(long maxAgeMillis) {
 		Intent intent = new Intent("com.torveza.newsongs.Audio539349.PlaylistManager.action.LOAD", null, this, Audio539349_PlaylistManager.class);
 		intent.putExtra("com.torveza.newsongs.PlaylistManager.extra.FILENAME", "Audio539349_playlist.json");
-		intent.putExtra("com.torveza.newsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+		intent.putExtra("com.torveza.newsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
-	private void fillTrackInfo(AudioItem info, TrackInfo2 trackInfo) {
+	private void fillTrackInfo(AudioItem info, StreamStatus trackInfo) {
 		String infoText;
-		// An empty TrackInfo2 is compared by reference with TrackInfo2.empty(), so only that
+		// An empty StreamStatus is compared by reference with StreamStatus.empty(), so only that
 		// shared instance counts as "no stream data".
-		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+		if (trackInfo != null && trackInfo != StreamStatus.empty()) {
 			String nl;
 			nl = System.getProperty("line.separator");
 			// Example: item title "Radio" and song title "Live" give "Radio", a blank line, then
@@ -541,7 +544,7 @@ public class Audio539349 extends AndromoActivity
 	 * Called from the background info tasks, so the dialog swap is posted to the main-thread
 	 * handler. The progress dialog (3) is removed before the info dialog (2) is shown.
 	 */
-	private void onTrackInfoReady(final AudioItem item, final TrackInfo2 trackInfo) {
+	private void onTrackInfoReady(final AudioItem item, final StreamStatus trackInfo) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -561,7 +564,7 @@ public class Audio539349 extends AndromoActivity
 		}
 	}
 
-	void callbackTrackInfo2Da(AudioItem item, TrackInfo2 info) {
+	void callbackStreamStatus(AudioItem item, StreamStatus info) {
 		onTrackInfoReady(item, info);
 	}
 
@@ -589,7 +592,7 @@ public class Audio539349 extends AndromoActivity
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
 		int color;
-		ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			switch (shuffleMode) {
 				case SEQUENTIAL:
@@ -630,13 +633,12 @@ public class Audio539349 extends AndromoActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean matched = false;
 				if (playlist != null) {
-					Playlist playlist2 = playlist;
 					// The service playlist reuses the local shuffle order when the sizes match or
 					// the service list is empty. Both then play in the same order. Otherwise it
 					// shuffles on its own.
-					if (playlist2 != null && playlist2.shuffleOrder != null && (currentPlaylist.items == null || currentPlaylist.items.size() == 0 || playlist2.shuffleOrder.size() == currentPlaylist.items.size())) {
+					if (playlist != null && playlist.shuffleOrder != null && (currentPlaylist.items == null || currentPlaylist.items.size() == 0 || playlist.shuffleOrder.size() == currentPlaylist.items.size())) {
 						// A copy is taken so later reshuffles of one list do not change the other.
-						currentPlaylist.shuffleOrder = new ArrayList<>(playlist2.shuffleOrder);
+						currentPlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
 						matched = true;
 					}
 				}
@@ -663,7 +665,7 @@ public class Audio539349 extends AndromoActivity
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
 		int color;
-		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			switch (repeatMode) {
 				case OFF:
@@ -724,22 +726,22 @@ public class Audio539349 extends AndromoActivity
 	 * Otherwise play shows. Exactly one of the two is visible.
 	 */
 	private void updatePlayButtons(boolean playing) {
-		boolean showProgress = playing && isPlayingCurrentPlaylist();
+		boolean showPause = playing && isPlayingCurrentPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (showProgress) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (showProgress) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -751,7 +753,7 @@ public class Audio539349 extends AndromoActivity
 	 * A URL counts as new unless it equals the last stored HTML string; a null URL is never new.
 	 */
 	private boolean hasNewHtml(String url) {
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**
@@ -875,39 +877,39 @@ public class Audio539349 extends AndromoActivity
 		if (toolbarThemeAttrId != 0) {
 			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeAttrId), primaryColor);
 		}
-		ImageView play = (ImageView) findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if (play != null) {
 			play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pause = (ImageView) findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if (pause != null) {
 			pause.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(primaryColor);
 		}
-		TextView currentTime = (TextView) findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null) {
 			currentTime.setTextColor(primaryColor);
 		}
-		ImageView prev = (ImageView) findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if (prev != null) {
 			prev.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView next = (ImageView) findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if (next != null) {
 			next.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			shuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTime = (TextView) findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null) {
 			totalTime.setTextColor(primaryColor);
 		}
@@ -926,7 +928,7 @@ public class Audio539349 extends AndromoActivity
 				if (selectedItem != null) {
 					if (selectedItem.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-					} else if (!isPhoneCapable() && type == 1) {
+					} else if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -946,7 +948,7 @@ public class Audio539349 extends AndromoActivity
 
 	private void setTotalTimeText(String timeText) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(timeText);
@@ -980,7 +982,7 @@ public class Audio539349 extends AndromoActivity
 			// refreshes the UI.
 			if (!serviceBound) {
 				bindRequested = true;
-				bindService(intent, audioServiceConnection, 1);
+				bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 			} else {
 				refreshPlayerUi();
 			}
@@ -989,7 +991,7 @@ public class Audio539349 extends AndromoActivity
 
 	private void setCurrentTimeText(String timeText) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(timeText);
@@ -1002,13 +1004,13 @@ public class Audio539349 extends AndromoActivity
 	private String getSoundTypeName(int type) {
 		int id;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				id = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				id = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				id = R.string.alarm_sound;
 				break;
 			default:
@@ -1020,7 +1022,7 @@ public class Audio539349 extends AndromoActivity
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -1068,7 +1070,7 @@ public class Audio539349 extends AndromoActivity
 		}
 		// getPreferences is per activity, unlike getPrefs. The scroll index is stored there by
 		// savePlaylistState.
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int index = prefs.getInt(PREF_LIST_INDEX, 0);
 			if (layoutManager != null) {
@@ -1097,7 +1099,7 @@ public class Audio539349 extends AndromoActivity
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.torveza.newsongs.AudioActivity", 0);
+		return getSharedPreferences("com.torveza.newsongs.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -1146,7 +1148,7 @@ public class Audio539349 extends AndromoActivity
 			if (firstVisible == -1) {
 				firstVisible = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1166,7 +1168,7 @@ public class Audio539349 extends AndromoActivity
 	}
 
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1175,8 +1177,8 @@ public class Audio539349 extends AndromoActivity
 	private boolean isPhoneCapable() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// Without a telephony service the device is treated as phone-capable; only a reported
-		// phone type of 0 means no phone.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		// phone type of PHONE_TYPE_NONE means no phone.
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1194,7 +1196,7 @@ public class Audio539349 extends AndromoActivity
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1215,7 +1217,7 @@ public class Audio539349 extends AndromoActivity
 	 * disabled in that case.
 	 */
 	private void refreshPlayerUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService == null || !isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(false);
@@ -1224,7 +1226,7 @@ public class Audio539349 extends AndromoActivity
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				stopTitleBlink();
+				stopTimeBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1295,9 +1297,9 @@ public class Audio539349 extends AndromoActivity
 		startService(intent);
 	}
 
-	private void startTitleBlink() {
-		if (titleBlinker != null) {
-			Blinker blinker = titleBlinker;
+	private void startTimeBlink() {
+		if (timeBlinker != null) {
+			Blinker blinker = timeBlinker;
 			if (!blinker.running) {
 				blinker.handler.postDelayed(blinker.runnable, blinker.interval);
 				blinker.running = true;
@@ -1305,9 +1307,9 @@ public class Audio539349 extends AndromoActivity
 		}
 	}
 
-	private void stopTitleBlink() {
-		if (titleBlinker != null && currentTimeView != null) {
-			Blinker blinker = titleBlinker;
+	private void stopTimeBlink() {
+		if (timeBlinker != null && currentTimeView != null) {
+			Blinker blinker = timeBlinker;
 			blinker.handler.removeCallbacks(blinker.runnable);
 			blinker.running = false;
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1414,12 +1416,12 @@ public class Audio539349 extends AndromoActivity
 		// was actually granted; otherwise it is dropped.
 		if (requestCode == SETTINGS_REQUEST_CODE) {
 			if (canWriteSettings()) {
-				if (permissionRequestCode != -1 && permissionRequestType != -1) {
-					checkPermissionForSet(permissionRequestCode, permissionRequestType);
+				if (permissionRequestCode != -1 && permissionRequestPosition != -1) {
+					checkPermissionForSet(permissionRequestCode, permissionRequestPosition);
 				}
 			} else {
 				permissionRequestCode = -1;
-				permissionRequestType = -1;
+				permissionRequestPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1567,20 +1569,20 @@ public class Audio539349 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(id);
 						if (selectedItem != null) {
-							String s = buildNowPlayingText(selectedItem);
-							String str;
+							String nowPlayingText = buildNowPlayingText(selectedItem);
+							String shareText;
 							// An empty share text falls back to "listening to" with the activity's
 							// name.
-							if (s.length() == 0) {
-								str = getString(
+							if (nowPlayingText.length() == 0) {
+								shareText = getString(
 										R.string.listening_to,
 										NameUtils.getActivityName(this, activityIndex));
 							} else {
-								str = s;
+								shareText = nowPlayingText;
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
-							intent.putExtra("android.intent.extra.TEXT", str);
+							intent.putExtra("android.intent.extra.TEXT", shareText);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -1613,14 +1615,13 @@ public class Audio539349 extends AndromoActivity
 						// earlier pending play intent for another track could be reused with stale
 						// extras.
 						int oneTimeCode = RequestIds.next();
-						Playlist activePlaylist = playlist;
 						String title = selectedItem.title;
 						Intent playIntent = new Intent(ACTION_PLAY_AUDIO,
 								null, this, AudioService.class);
 						playIntent.putExtra("com.torveza.newsongs.extra.TRACK_INDEX", id);
 						playIntent.putExtra("com.torveza.newsongs.extra.PLAYER_TYPE", 0);
-						if (activePlaylist != null) {
-							playIntent.putExtra("com.torveza.newsongs.extra.PLAYLIST_ID", activePlaylist.id);
+						if (playlist != null) {
+							playIntent.putExtra("com.torveza.newsongs.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.torveza.newsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio539349_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -1773,48 +1774,48 @@ public class Audio539349 extends AndromoActivity
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio539349_activity_title);
-		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub musicControlsStub = findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View musicView = musicControlsStub.inflate();
 			if (musicView == null) {
 				musicControlsStub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+		ImageButton stopButton = findViewById(R.id.stop);
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1837,8 +1838,8 @@ public class Audio539349 extends AndromoActivity
 		if (savedInstanceState != null) {
 			restoringDialog = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
 			showingTrackInfo = restoringDialog;
-			lastBadHtml = savedInstanceState.getString(STATE_BAD_HTML);
-			pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+			lastBadUrl = savedInstanceState.getString(STATE_BAD_HTML);
+			pendingItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 			// A saved pending item means the progress dialog was open, so the load below treats
 			// the dialog as being restored.
 			if (pendingItem != null) {
@@ -1875,7 +1876,7 @@ public class Audio539349 extends AndromoActivity
 				// While an info dialog is shown or restored, a max age of 0 is passed instead of
 				// 24 hours.
 				if (!showingTrackInfo && !restoringDialog) {
-					maxAgeMillis = 86400000L;
+					maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				} else {
 					maxAgeMillis = 0L;
 				}
@@ -1909,8 +1910,8 @@ public class Audio539349 extends AndromoActivity
 				showRefreshItem();
 			}
 		}
-		setVolumeControlStream(3);
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1971,9 +1972,9 @@ public class Audio539349 extends AndromoActivity
 		if (shareMenuEnabled) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1997,7 +1998,7 @@ public class Audio539349 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2128,7 +2129,7 @@ public class Audio539349 extends AndromoActivity
 				// The info dialog is filled from fields, not from the item, so it can be rebuilt
 				// after rotation from saved state. Each section is hidden when its text is empty.
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView titleText = trackInfoView.findViewById(R.id.title_text);
 					if (titleText != null) {
 						String infoText;
 						if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
@@ -2140,7 +2141,7 @@ public class Audio539349 extends AndromoActivity
 					}
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (artistHeading != null) {
 							artistHeading.setVisibility(View.VISIBLE);
@@ -2165,7 +2166,7 @@ public class Audio539349 extends AndromoActivity
 					}
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView albumText = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (albumHeading != null) {
 							albumHeading.setVisibility(View.VISIBLE);
@@ -2190,7 +2191,7 @@ public class Audio539349 extends AndromoActivity
 					}
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+					TextView yearText = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (yearHeading != null) {
 							yearHeading.setVisibility(View.VISIBLE);
@@ -2215,7 +2216,7 @@ public class Audio539349 extends AndromoActivity
 					}
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (shoutcastHeading != null) {
 							shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2240,7 +2241,7 @@ public class Audio539349 extends AndromoActivity
 					}
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (descriptionHeading != null) {
 							descriptionHeading.setVisibility(View.VISIBLE);
@@ -2251,7 +2252,7 @@ public class Audio539349 extends AndromoActivity
 						if (descriptionText != null) {
 							descriptionText.setText(trackInfoDescription);
 							descriptionText.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Scrolling is posted so it runs after the new text has been laid
 								// out; before layout the scroll range may be too short.
@@ -2286,38 +2287,38 @@ public class Audio539349 extends AndromoActivity
 				if (pendingItem != null) {
 					final AudioItem item = pendingItem;
 					if (item.trackType.isLiveStream()) {
-						// A URL equal to the last stored HTML skips the network and shows the
+						// A URL equal to the last stored bad URL skips the network and shows the
 						// dialog with empty stream data.
 						if (hasNewHtml(item.uri)) {
 							pendingItem = item;
-							UrlInfoListener l = new UrlInfoListener() {
+							UrlInfoListener urlInfoListener = new UrlInfoListener() {
 								@Override
-								public final void onResult(String html, TrackInfo2 trackInfo) {
-									if (html != null) {
-										// The returned HTML is stored whenever it is non-null,
+								public final void onResult(String badUrl, StreamStatus trackInfo) {
+									if (badUrl != null) {
+										// The returned URL is stored whenever it is non-null,
 										// whatever the result.
-										lastBadHtml = html;
+										lastBadUrl = badUrl;
 									}
 									onTrackInfoReady(item, trackInfo);
 								}
 							};
-							UrlInfoTask task = new UrlInfoTask(l);
+							UrlInfoTask task = new UrlInfoTask(urlInfoListener);
 							currentTask = task;
 							task.execute(new String[]{item.uri});
 						} else {
-							onTrackInfoReady(item, TrackInfo2.empty());
+							onTrackInfoReady(item, StreamStatus.empty());
 						}
 						return;
 					}
 					pendingItem = item;
-					AssetInfoListener al = new AssetInfoListener() {
+					AssetInfoListener assetInfoListener = new AssetInfoListener() {
 						@Override
 						public final void onResult(AudioItem info) {
 							onTrackInfoReady(item, null);
 						}
 					};
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(al);
+						AssetInfoTask task = new AssetInfoTask(assetInfoListener);
 						currentTask = task;
 						try {
 							String uri = item.uri;
@@ -2343,7 +2344,7 @@ public class Audio539349 extends AndromoActivity
 						}
 						return;
 					}
-					StreamInfoTask task = new StreamInfoTask(al);
+					StreamInfoTask task = new StreamInfoTask(assetInfoListener);
 					currentTask = task;
 					task.execute(new String[]{item.uri});
 					return;
@@ -2410,20 +2411,20 @@ public class Audio539349 extends AndromoActivity
 		switch (requestCode) {
 			case 1:
 				handled = true;
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setAsSound(permissionRequestType, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsSound(permissionRequestPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				handled = true;
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setAsSound(permissionRequestType, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsSound(permissionRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				handled = true;
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setAsSound(permissionRequestType, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsSound(permissionRequestPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 		}
@@ -2431,7 +2432,7 @@ public class Audio539349 extends AndromoActivity
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 		permissionRequestCode = -1;
-		permissionRequestType = -1;
+		permissionRequestPosition = -1;
 	}
 
 	@Override
@@ -2445,7 +2446,7 @@ public class Audio539349 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylistFile(86400000L);
+				loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2472,7 +2473,7 @@ public class Audio539349 extends AndromoActivity
 		if (pendingItem != null) {
 			outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingItem);
 		}
-		outState.putString(STATE_BAD_HTML, lastBadHtml);
+		outState.putString(STATE_BAD_HTML, lastBadUrl);
 		outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
 		// Scroll is read only while the info dialog is showing; otherwise the last stored value is
 		// kept.
@@ -2504,11 +2505,11 @@ public class Audio539349 extends AndromoActivity
 			bindRequested = true;
 			Intent intent = new Intent(ACTION_START_AUDIO, null, this, AudioService.class);
 			intent.putExtra("com.torveza.newsongs.extra.PLAYER_TYPE", 0);
-			bindService(intent, audioServiceConnection, 1);
+			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
 			cacheBindRequested = true;
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.torveza.newsongs.broadcast.STATE_CHANGED");
@@ -2589,7 +2590,7 @@ public class Audio539349 extends AndromoActivity
 		// applied.
 		if (backgroundColor != -1) {
 			toolbarColor = backgroundColor;
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
@@ -2624,7 +2625,7 @@ public class Audio539349 extends AndromoActivity
 				Playlist newPlaylist = null;
 				// Computed before the playlist is replaced: the service had no playlist or was on
 				// the one being replaced. Only then is it handed the new instance below.
-				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean serviceOnPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				newPlaylist = Audio539349_PlaylistManager.getCurrentPlaylist();
@@ -2639,13 +2640,13 @@ public class Audio539349 extends AndromoActivity
 					refreshPlayerControls();
 					// The loaded playlist is written back at once.
 					savePlaylist();
-					if (playing) {
+					if (serviceOnPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.savedPosition = 0;
 					}
 					refreshPlayerUi();
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
-						startTitleBlink();
+						startTimeBlink();
 					}
 				}
 				return;
@@ -2657,7 +2658,7 @@ public class Audio539349 extends AndromoActivity
 			}
 			if ("com.torveza.newsongs.Audio539349.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				Playlist newPlaylist = null;
-				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean serviceOnPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				newPlaylist = Audio539349_PlaylistManager.getCurrentPlaylist();
@@ -2668,7 +2669,7 @@ public class Audio539349 extends AndromoActivity
 					syncPlaylistWithService(playlist);
 					refreshPlaylistView();
 					refreshPlayerControls();
-					if (playing) {
+					if (serviceOnPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.savedPosition = 0;
 					}
@@ -2726,7 +2727,7 @@ public class Audio539349 extends AndromoActivity
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2735,7 +2736,7 @@ public class Audio539349 extends AndromoActivity
 					case Stopped:
 						resetSeekBar();
 						updatePlayButtons(false);
-						stopTitleBlink();
+						stopTimeBlink();
 						// Stopping blanks the title, unless it already reads "no track".
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							setTrackTitle("");
@@ -2744,11 +2745,11 @@ public class Audio539349 extends AndromoActivity
 					case Playing:
 						refreshPlayerUi();
 						updatePlayButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 					case Paused:
 						updatePlayButtons(false);
-						startTitleBlink();
+						startTimeBlink();
 						break;
 					default:
 						break;
@@ -2900,8 +2901,6 @@ public class Audio539349 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService audioCacheService = activity.audioCacheService;
 			}
 			return new Boolean(changed);
 		}

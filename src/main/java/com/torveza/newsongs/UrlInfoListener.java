@@ -4,5 +4,5 @@ interface UrlInfoListener {
 	/**
 	 * badUrl is the stream that gave no status page, or null when info holds its status.
 	 */
-	void onResult(String badUrl, TrackInfo2 info);
+	void onResult(String badUrl, StreamStatus info);
 }

@@ -10,10 +10,10 @@ import java.net.URL;
  * Reads a live stream's status from its server's "/7.html" page, whose body is
  * "current,status,peak,max,unique,bitrate,song title".
  */
-class UrlInfoTask extends MetadataTask<String, TrackInfo2> {
+class UrlInfoTask extends MetadataTask<String, StreamStatus> {
 
 	interface Listener {
-		void onTrackInfo(TrackInfo2 trackInfo);
+		void onTrackInfo(StreamStatus trackInfo);
 
 		void onError(String url, int status);
 	}
@@ -26,7 +26,7 @@ class UrlInfoTask extends MetadataTask<String, TrackInfo2> {
 	}
 
 	@Override
-	protected TrackInfo2 doInBackground(String... urls) {
+	protected StreamStatus doInBackground(String... urls) {
 		url = urls[0];
 		try {
 			URL stream = new URL(url);
@@ -59,12 +59,12 @@ class UrlInfoTask extends MetadataTask<String, TrackInfo2> {
 	/**
 	 * Null unless the page holds the six numbers and the title.
 	 */
-	static TrackInfo2 parse(String page) {
+	static StreamStatus parse(String page) {
 		String[] fields = page.replaceAll("<[^>]*>", "").trim().split(",", 7);
 		if (fields.length < 7) {
 			return null;
 		}
-		TrackInfo2 info = new TrackInfo2();
+		StreamStatus info = new StreamStatus();
 		try {
 			info.currentListeners = Integer.parseInt(fields[0].trim());
 			info.status = Integer.parseInt(fields[1].trim());
@@ -80,11 +80,11 @@ class UrlInfoTask extends MetadataTask<String, TrackInfo2> {
 	}
 
 	@Override
-	protected void onPostExecute(TrackInfo2 info) {
+	protected void onPostExecute(StreamStatus info) {
 		if (info != null) {
 			listener.onResult(null, info);
 		} else {
-			listener.onResult(url, TrackInfo2.empty());
+			listener.onResult(url, StreamStatus.empty());
 		}
 	}
 }

@@ -147,7 +147,7 @@ public class TrackInfoTest {
 		dialog = info();
 		assertEquals("Live Radio", text(dialog, R.id.title_text));
 		assertFalse(shown(dialog, R.id.shoutcast_text));
-		assertEquals(LIVE, activity.lastBadHtml);
+		assertEquals(LIVE, activity.lastBadUrl);
 		ok(dialog);
 		host.drain();
 
@@ -191,7 +191,7 @@ public class TrackInfoTest {
 
 	@Test
 	public void parseNeedsSixNumbersAndKeepsCommasInTheTitle() {
-		TrackInfo2 info = UrlInfoTask.parse("<html><body> 5,0,6,7,8,64,A, B </body></html>");
+		StreamStatus info = UrlInfoTask.parse("<html><body> 5,0,6,7,8,64,A, B </body></html>");
 		assertEquals(5, info.currentListeners);
 		assertEquals(0, info.status);
 		assertEquals(6, info.peakListeners);
@@ -211,7 +211,7 @@ public class TrackInfoTest {
 		Dialog dialog = info();
 		assertEquals("Live Radio", text(dialog, R.id.title_text));
 		assertTrue(text(dialog, R.id.shoutcast_text).startsWith("Offline" + NL));
-		assertNull(activity.lastBadHtml);
+		assertNull(activity.lastBadUrl);
 		ok(dialog);
 		host.drain();
 
@@ -236,7 +236,7 @@ public class TrackInfoTest {
 		assertSame(progress, ShadowDialog.getLatestDialog());
 		assertFalse(progress.isShowing());
 		assertNull(activity.currentTask);
-		assertNull(activity.lastBadHtml);
+		assertNull(activity.lastBadUrl);
 	}
 
 	@Test

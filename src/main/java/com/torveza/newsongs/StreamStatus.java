@@ -3,9 +3,9 @@ package com.torveza.newsongs;
 /**
  * A stream server's status: whether it is on air, its listener counts, bitrate and current song.
  */
-class TrackInfo2 {
+class StreamStatus {
 
-	private static final TrackInfo2 EMPTY = new TrackInfo2();
+	private static final StreamStatus EMPTY = new StreamStatus();
 
 	int status;
 	int currentListeners;
@@ -18,7 +18,7 @@ class TrackInfo2 {
 	/**
 	 * The one instance that stands for "no stream data"; callers compare by reference.
 	 */
-	static TrackInfo2 empty() {
+	static StreamStatus empty() {
 		return EMPTY;
 	}
 

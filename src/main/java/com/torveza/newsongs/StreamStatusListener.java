@@ -3,12 +3,12 @@ package com.torveza.newsongs;
 /**
  * Listener for a track-info lookup on one item.
  */
-final class Audio539349$16
+final class StreamStatusListener
  implements UrlInfoTask.Listener {
 
 	final Audio539349 audio;
 	final AudioItem   item;
-	Audio539349$16(
+	StreamStatusListener(
 		Audio539349 audio, 
 		AudioItem item
 	) {
@@ -19,9 +19,9 @@ final class Audio539349$16
 
 	@Override
 	public final void onTrackInfo(
-		TrackInfo2 trackInfo2da
+		StreamStatus streamStatus
 	) {
-		audio.callbackTrackInfo2Da(this.item, trackInfo2da);
+		audio.callbackStreamStatus(this.item, streamStatus);
 	}
 
 	@Override
@@ -30,7 +30,7 @@ final class Audio539349$16
 		switch (status) {
 			case -3: 
 			case -1: {
-				audio.lastBadHtml = url;
+				audio.lastBadUrl = url;
 			}
 		}
 	}

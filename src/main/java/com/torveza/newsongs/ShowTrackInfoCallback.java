@@ -3,13 +3,13 @@ package com.torveza.newsongs;
 /**
  * Callback that fills the track-info fields for one item and shows its dialog.
  */
-final class Audio539349$17
+final class ShowTrackInfoCallback
  implements TrackInfoCallback {
 
 	final Audio539349 audio;
 	final AudioItem   item;
 
-	/* package */ Audio539349$17(
+	/* package */ ShowTrackInfoCallback(
 		Audio539349 audio, 
 		AudioItem item
 	) {

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Runnable that dismisses dialog 3 and reports that track info could not be fetched.
  */
-final class Audio539349$19
+final class ShowTrackInfoError
  implements Runnable {
 
 	final Audio539349 audio;
 
-	Audio539349$19(
+	ShowTrackInfoError(
 		Audio539349 audio
 	) {
 		super();

@@ -3,13 +3,13 @@ package com.torveza.newsongs;
 /**
  * Runnable that shows the track-info dialog for an item with only its title and description.
  */
-final class Audio539349$18
+final class ShowBasicTrackInfo
  implements Runnable {
 
 	final Audio539349 audio;
 	final AudioItem   item;
 
-	Audio539349$18(
+	ShowBasicTrackInfo(
 		Audio539349 audio, 
 		AudioItem item
 	) {
