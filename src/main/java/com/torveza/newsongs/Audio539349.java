@@ -636,7 +636,7 @@ public class Audio539349 extends AndromoActivity
 					// The service playlist reuses the local shuffle order when the sizes match or
 					// the service list is empty. Both then play in the same order. Otherwise it
 					// shuffles on its own.
-					if (playlist != null && playlist.shuffleOrder != null && (currentPlaylist.items == null || currentPlaylist.items.size() == 0 || playlist.shuffleOrder.size() == currentPlaylist.items.size())) {
+					if (playlist.shuffleOrder != null && (currentPlaylist.items == null || currentPlaylist.items.size() == 0 || playlist.shuffleOrder.size() == currentPlaylist.items.size())) {
 						// A copy is taken so later reshuffles of one list do not change the other.
 						currentPlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
 						matched = true;
@@ -1620,9 +1620,7 @@ public class Audio539349 extends AndromoActivity
 								null, this, AudioService.class);
 						playIntent.putExtra("com.torveza.newsongs.extra.TRACK_INDEX", id);
 						playIntent.putExtra("com.torveza.newsongs.extra.PLAYER_TYPE", 0);
-						if (playlist != null) {
-							playIntent.putExtra("com.torveza.newsongs.extra.PLAYLIST_ID", playlist.id);
-						}
+						playIntent.putExtra("com.torveza.newsongs.extra.PLAYLIST_ID", playlist.id);
 						playIntent.putExtra("com.torveza.newsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio539349_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.torveza.newsongs.extra.TITLE", title);
